@@ -19,6 +19,8 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.ralsario.driver.daojiadriver.net.NetUtil;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -40,8 +42,10 @@ public class JobsTest extends AppTestBase {
         tap(login, "i:login?phone=13800000001&password=123456");
         started(MainActivity.class);
         assertEquals(backend.drivers.get(0).uuid, app.getSharedPreferences("uuid", 0).getString("uuid", null));
+        NetUtil.UUID = null;
         assertTrue(launch().isFinishing());
         started(MainActivity.class);
+        assertEquals(backend.drivers.get(0).uuid, NetUtil.UUID);
     }
 
     @Test
@@ -57,7 +61,7 @@ public class JobsTest extends AppTestBase {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         String list = js(main, "javascript:orders([");
         assertEquals(31.2330, backend.drivers.get(0).la, 1e-9);
-        assertTrue(list.indexOf("\"id\":102") < list.indexOf("\"id\":101"));
+        assertTrue(list.matches(".*\"id\":102.*\"id\":101.*"));
         tap(main, "i:reload?page=1");
         js(main, "javascript:orders([])");
     }
