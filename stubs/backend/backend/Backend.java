@@ -131,6 +131,9 @@ public class Backend {
             return "'login'";
         }
         Order order = orders.getOrDefault(host.equals("supplier.example") ? "supplier" : path.split("/")[0], Map.of()).get((int) num(p, "id"));
+        if (order == null && path.matches(".*/(take|get|ok|error|fee/add|prove/upload)")) {
+            return result(1, "订单不存在");
+        }
         if (call.matches("api\\.example/(order/(take|get|ok|error)|delivery/(take|get|ok))|supplier\\.example/order/(take|get|ok|error)")) {
             return step(order, d, path.split("/")[1]);
         }
@@ -146,15 +149,9 @@ public class Backend {
             case "supplier.example/order/list":
                 return list("supplier", d, p, p.getOrDefault("type", "all"));
             case "api.example/delivery/fee/add":
-                if (order == null) {
-                    return result(1, "订单不存在");
-                }
                 order.tip += num(p, "tip");
                 return result(0, "小费已添加");
             case "supplier.example/order/prove/upload":
-                if (order == null) {
-                    return result(1, "订单不存在");
-                }
                 int index = (int) num(p, "proveImgIndex");
                 order.proves.put(index, p.get("provceImgBase64"));
                 order.imgs = new ArrayList<>(order.proves.keySet());
@@ -213,9 +210,6 @@ public class Backend {
 
     /** take, get and ok follow new, take and get; error follows take or get; none on another driver's order. */
     private String step(Order o, Driver d, String step) {
-        if (o == null) {
-            return result(1, "订单不存在");
-        }
         if (o.driver != null && !o.driver.equals(d.phone)) {
             return result(1, "订单已被其他骑手接走");
         }
