@@ -93,7 +93,7 @@ public class Backend {
     }
 
     public synchronized void push(String phone, String host, String title, String des) {
-        pushes.add(new Push(pushes.size() + 1, host, phone, title, des));
+        pushes.add(new Push((int) pushes.stream().filter(x -> x.host().equals(host)).count() + 1, host, phone, title, des));
     }
 
     private void handle(HttpExchange exchange) throws IOException {

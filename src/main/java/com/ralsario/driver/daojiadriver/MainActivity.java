@@ -2,6 +2,7 @@ package com.ralsario.driver.daojiadriver;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -233,6 +234,7 @@ public class MainActivity extends BaseActivity {
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE); // "android.media.action.IMAGE_CAPTURE"
                     //设置系统相机拍摄照片完成后图片文件的存放地址
                     cameraTakePicPath = Environment.getExternalStorageDirectory()+"/text/text.jpg";
+                    new File(cameraTakePicPath).getParentFile().mkdirs();
                     intent.putExtra(MediaStore.EXTRA_OUTPUT,Uri.fromFile(new File(cameraTakePicPath)));
                     startActivityForResult(intent,1);
                 }
@@ -272,7 +274,12 @@ public class MainActivity extends BaseActivity {
     }
 
     private boolean isInstallByread(String packageName) {
-        return new File("/data/data/" + packageName).exists();
+        try {
+            getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     private String orderId,proveImgIndex = "1";

@@ -96,7 +96,7 @@ public class PushThread extends Thread {
 
                             @Override
                             public void onSuccess(String data) {
-                                int lastId = preferences.getInt("lastPushId",0);
+                                int lastId = preferences.getInt("spLastPushId",0);
                                 if(data.length()>0) {
                                     JsonObject object = new JsonParser().parse(data).getAsJsonObject();
                                     int id = object.get("id").getAsInt();
@@ -104,7 +104,7 @@ public class PushThread extends Thread {
                                     String des = object.get("des").getAsString();
                                     Log.e("tip","now id=="+lastId+",new id=="+id+",title="+title);
                                     if (id > lastId) {
-                                        preferences.edit().putInt("lastPushId",id).commit();
+                                        preferences.edit().putInt("spLastPushId",id).commit();
                                         Message message = new Message();
                                         message.what = 1;
                                         message.obj = new String[]{title,des};

@@ -12,11 +12,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SearchRecentSuggestionsProvider;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 
 import com.ralsario.driver.daojiadriver.net.NetUtil;
@@ -105,16 +107,25 @@ public class JobsTest extends AppTestBase {
         assertTrue(js(main, "javascript:orders([{\"id\":").contains("\"id\":303"));
     }
 
+    /** The media scanner, which the camera's intent asks for the file's uri. */
+    public static class Media extends SearchRecentSuggestionsProvider {
+        public Media() { setupSuggestions("media", DATABASE_MODE_QUERIES); }
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return out;
+        }
+    }
+
     @Test
     public void uploadsAProofPhoto() throws Exception {
         MainActivity main = main();
+        Robolectric.setupContentProvider(Media.class, "media");
         tap(main, "i:supplier_prove_img?index=2&id=301");
         Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        photo.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(photo)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -145,10 +156,16 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
-    public void navigationWithoutTheMapAppOffersItsStorePage() throws Exception {
-        tap(main(), "i:gps?&la=31.2389&lon=121.4853");
+    public void navigationOpensTheMapAppOrItsStorePage() throws Exception {
+        MainActivity main = main();
+        tap(main, "i:gps?&la=31.2389&lon=121.4853");
         assertEquals("您尚未安装高德地图", ShadowToast.getTextOfLatestToast());
         assertEquals("market://details?id=com.autonavi.minimap", shadowOf(app).getNextStartedActivity().getDataString());
+        PackageInfo map = new PackageInfo();
+        map.packageName = "com.autonavi.minimap";
+        shadowOf(app.getPackageManager()).installPackage(map);
+        tap(main, "i:gps?&la=31.2389&lon=121.4853");
+        assertEquals("com.autonavi.minimap", shadowOf(app).getNextStartedActivity().getPackage());
     }
 
     @Test
