@@ -93,6 +93,13 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The PushThread of a PushService as the app starts it. */
+    static PushThread pushThread() throws Exception {
+        PushService service = Robolectric.buildService(PushService.class).create().get();
+        return waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof PushThread && ((PushThread) t).context == service).map(t -> (PushThread) t).findFirst().orElse(null));
+    }
+
     /** Runs the main looper, where the replies land, until there is something. */
     static <T> T waitFor(Supplier<T> what) throws Exception {
         for (int i = 0; i < 200; i++) {

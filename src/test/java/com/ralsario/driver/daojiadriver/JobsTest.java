@@ -191,7 +191,7 @@ public class JobsTest extends AppTestBase {
         main();
         assertEquals(PushService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         backend.addOrder("order", "{\"shop\":\"新开小店\",\"address\":\"福州路1号\",\"la\":31.235,\"lo\":121.48,\"fee\":5}");
-        PushThread thread = RulesTest.pushThread();
+        PushThread thread = pushThread();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = waitFor(() -> shadowOf(notifications).getNotification(0x101));
         assertEquals("您附近有新的订单", notification.extras.getString(Notification.EXTRA_TITLE));

@@ -8,17 +8,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** The rules and error paths that the jobs rest on. */
 public class RulesTest extends AppTestBase {
-
-    /** The PushThread of a PushService as the app starts it. */
-    static PushThread pushThread() throws Exception {
-        PushService service = Robolectric.buildService(PushService.class).create().get();
-        return waitFor(() -> Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t instanceof PushThread && ((PushThread) t).context == service).map(t -> (PushThread) t).findFirst().orElse(null));
-    }
 
     @Test
     public void aStepOutOfOrderShowsTheRefusal() throws Exception {
