@@ -36,16 +36,15 @@ public class NetUtil
         try
         {
           Log.e("e", "请求的url==>" + url + "?" + data);
-          String str = NetUtil.sendPost(url, data);
+          String result = sendPost(url, data);
           if (onResult != null)
-            onResult.onSuccess(str);
-          return;
+            onResult.onSuccess(result);
         }
-        catch (Exception localException2)
+        catch (Exception e)
         {
-          localException2.printStackTrace();
+          e.printStackTrace();
           if (onResult != null)
-            onResult.onError(localException2);
+            onResult.onError(e);
         }
       }
     }
@@ -121,23 +120,21 @@ public class NetUtil
           {
             try
             {
-              if ((NetUtil.OnResult.this.activity instanceof BaseActivity)) {
-                BaseActivity baseActivity = (BaseActivity)NetUtil.OnResult.this.activity;
-                baseActivity.alertNetError();
+              if (activity instanceof BaseActivity) {
+                ((BaseActivity)activity).alertNetError();
                 return;
               }
-              new AlertDialog.Builder(NetUtil.OnResult.this.activity).setTitle("提示").setMessage("网络连接失败").setPositiveButton("重试", new DialogInterface.OnClickListener()
+              new AlertDialog.Builder(activity).setTitle("提示").setMessage("网络连接失败").setPositiveButton("重试", new DialogInterface.OnClickListener()
               {
-                public void onClick(DialogInterface paramDialogInterface, int paramInt)
+                public void onClick(DialogInterface dialog, int which)
                 {
                   ActivityManger.finish();
-                  NetUtil.OnResult.this.activity.startActivity(new Intent(NetUtil.OnResult.this.activity, LoginActivity.class));
-                  paramDialogInterface.dismiss();
+                  activity.startActivity(new Intent(activity, LoginActivity.class));
+                  dialog.dismiss();
                 }
               }).setCancelable(false).show();
-              return;
             }
-            catch (Exception localException)
+            catch (Exception ignored)
             {
             }
           }
@@ -146,28 +143,27 @@ public class NetUtil
 
     public void onSuccess(String result)
     {
-      if ((this.activity instanceof BaseActivity)) {
-        BaseActivity baseActivity = (BaseActivity)this.activity;
-        baseActivity.hideAlertNetError();
+      if (this.activity instanceof BaseActivity) {
+        ((BaseActivity)this.activity).hideAlertNetError();
       }
 
       // A reply of 'login' asks the user to log in before going on
-      if ((result.equals("'login'")) && (this.handler != null))
+      if (result.equals("'login'") && this.handler != null)
         this.handler.post(new Runnable()
         {
           public void run()
           {
-            new AlertDialog.Builder(NetUtil.OnResult.this.activity).setTitle("提示").setMessage("只有登录才可以继续操作").setPositiveButton("登录", new DialogInterface.OnClickListener()
+            new AlertDialog.Builder(activity).setTitle("提示").setMessage("只有登录才可以继续操作").setPositiveButton("登录", new DialogInterface.OnClickListener()
             {
-              public void onClick(DialogInterface paramDialogInterface, int paramInt)
+              public void onClick(DialogInterface dialog, int which)
               {
-                NetUtil.OnResult.this.activity.startActivity(new Intent(NetUtil.OnResult.this.activity, LoginActivity.class));
+                activity.startActivity(new Intent(activity, LoginActivity.class));
               }
             }).setNegativeButton("取消", new DialogInterface.OnClickListener()
             {
-              public void onClick(DialogInterface paramDialogInterface, int paramInt)
+              public void onClick(DialogInterface dialog, int which)
               {
-                paramDialogInterface.dismiss();
+                dialog.dismiss();
               }
             }).setCancelable(false).show();
           }
