@@ -153,9 +153,9 @@ public class MainActivity extends BaseActivity {
                         //在解析la和lon
                         float la = Float.parseFloat(param.split("&")[1].split("=")[1]);
                         float lon = Float.parseFloat(param.split("&")[2].split("=")[1]);
-                        if(isInstallByread("com.autonavi.minimap")){
-                            Intent intent =new Intent("android.intent.action.VIEW",
-                                    android.net.Uri.parse("amapuri://route/plan/?sourceApplication=同城骑手&"+"slat="+NetUtil.LA+"&slon="+NetUtil.LO+"&dlat="+la+"&dlon="+lon));
+                        if(isInstalled("com.autonavi.minimap")){
+                            Intent intent =new Intent(Intent.ACTION_VIEW,
+                                    Uri.parse("amapuri://route/plan/?sourceApplication=同城骑手&"+"slat="+NetUtil.LA+"&slon="+NetUtil.LO+"&dlat="+la+"&dlon="+lon));
                             intent.setPackage("com.autonavi.minimap");
                             startActivity(intent);
                         }else{
@@ -273,7 +273,7 @@ public class MainActivity extends BaseActivity {
         checkUpdate();
     }
 
-    private boolean isInstallByread(String packageName) {
+    private boolean isInstalled(String packageName) {
         try {
             getPackageManager().getPackageInfo(packageName, 0);
             return true;
@@ -290,11 +290,11 @@ public class MainActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode==1 && resultCode==-1)
+        if(requestCode==1 && resultCode==RESULT_OK)
         {
             //读出存储的bitmap并传图到前端
             Bitmap bm = BitmapFactory.decodeFile(cameraTakePicPath);
-              bm = android.graphics.Bitmap.createScaledBitmap(bm, 800, 800, true);
+              bm = Bitmap.createScaledBitmap(bm, 800, 800, true);
             String base64 = bitmapToBase64(bm);
             bm.recycle();
             try {

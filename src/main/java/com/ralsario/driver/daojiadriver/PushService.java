@@ -56,7 +56,7 @@ public class PushService extends Service {
         builder.setContentText(des);
 
 
-        builder.setDefaults(-1);
+        builder.setDefaults(Notification.DEFAULT_ALL);
 
         builder.setAutoCancel(true);
         builder.setSmallIcon(R.drawable.ic_launcher);
